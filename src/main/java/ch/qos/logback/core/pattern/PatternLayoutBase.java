@@ -59,16 +59,16 @@ public abstract class PatternLayoutBase<E> extends LayoutBase<E> {
         }
 
         LineLog log = new LineLog();
-        Map<String, String> tags = new HashMap<String, String>();
+        Map<String, String> fields = new HashMap<String, String>();
 
         log.time = ev.getTimeStamp();
 
         if (ev.getLevel() != null)
-            tags.put("level", ev.getLevel().levelStr);
+            fields.put("level", ev.getLevel().levelStr);
         if (ev.getThreadName() != null)
-            tags.put("threadName", ev.getThreadName());
+            fields.put("threadName", ev.getThreadName());
         if (loggerName != null)
-            tags.put("loggerName", loggerName);
+            fields.put("loggerName", loggerName);
 
         StringBuilder sb = new StringBuilder();
         int orgLen = 0;
@@ -86,7 +86,7 @@ public abstract class PatternLayoutBase<E> extends LayoutBase<E> {
         }
         IThrowableProxy t = ev.getThrowableProxy();
         if (t != null) {
-            tags.put("exception", t.getClassName());
+            fields.put("exception", t.getClassName());
 
             sb.append(t.getClassName()).append(": ").append(t.getMessage()).append("\n");
 
@@ -115,8 +115,8 @@ public abstract class PatternLayoutBase<E> extends LayoutBase<E> {
         }
         log.content = sb.toString();
         log.category = "AppLog";
-        tags.put("appender", appenderName);
-        log.fields.putStringMapAll(tags);
+        fields.put("appender", appenderName);
+        log.fields.putStringMapAll(fields);
         addTraceTag(log, ev.ctx);
         LogTracer.send(log);
     }
