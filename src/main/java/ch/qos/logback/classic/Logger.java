@@ -45,7 +45,7 @@ public class Logger {
 				}
 				StringBuilder sb = new StringBuilder();
 				int orgLen = 0;
-				if (event != null && event.getFormattedMessage()!=null) {
+				if (event.getFormattedMessage()!=null) {
 					orgLen = event.getFormattedMessage().length();
 					String buff = null;
 					if (ConfLogSink.logsink_limit_content_enabled && orgLen > WeaveConf.trace_logback_limit_content_length) {
